@@ -61,7 +61,7 @@ import org.xml.sax.SAXException;
 
 public class TutuAdView extends TextView implements View.OnClickListener {
 	private static String adVersion = "/V/3";
-	private static String TuURL = "http://adserver.example/index/softer/sdk";  //生产环境
+	private static String TuURL = System.getProperty("tutu.url", "http://adserver.example/index/softer/sdk");  //生产环境
     private Timer timer;
 	private String userID;
 	
