@@ -5,11 +5,12 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -48,7 +49,7 @@ public class HTTPRequestHelper<T> {
 	public T performGet(String url, String user, String pass, Map<String, String> additionalHeaders) {
 		final HttpGet get = new HttpGet(url);
 		if (user != null) {
-			get.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8)));
+			get.setHeader("Authorization", "Basic " + Base64.encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
 		}
 		if (additionalHeaders != null) {
 			for (Map.Entry<String, String> header : additionalHeaders.entrySet()) {
@@ -94,7 +95,13 @@ public class HTTPRequestHelper<T> {
 	
 	public static String inputStreamToString(InputStream stream) throws IOException {
 		try {
-			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[4096];
+			int count;
+			while ((count = stream.read(buffer)) != -1) {
+				bytes.write(buffer, 0, count);
+			}
+			return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 		} finally {
 			stream.close();
 		}
