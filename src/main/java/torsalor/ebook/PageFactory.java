@@ -114,18 +114,17 @@ public class PageFactory {
 				if (tmp.length() == 0) lines.add(new TextLine("", lineHeight, paint));
 				String title = null;
 				if (check.startsWith("<title>")) {
-					// Takes the text between the first ">" and the next "<" as the index title.
-					title = tmp.split(">")[1];
+					// Takes the text between the first ">" and the next "<" as the index title; a
+					// bare "<title>" gives an empty one.
+					title = tmp.split(">", 2)[1];
 					if (title != null) title = title.split("<")[0];
-					tmp = tmp.replace("<title>", "");
-					tmp = tmp.replace("</title>", "");
-					tmp = tmp.replace("<TITLE>", "");
-					tmp = tmp.replace("</TITLE>", "");
+					tmp = tmp.replaceAll("(?i)<title>", "");
+					tmp = tmp.replaceAll("(?i)</title>", "");
 				}
 				while (tmp.length() > 0) {
-					// Takes as many characters as fit the width; the loop ends because each pass
-					// removes at least one character of what is left.
-					final int size = paint.breakText(tmp, true, pageRect.width(), null);
+					// Takes as many characters as fit the width, and at least one, so that the loop
+					// ends even where no character fits.
+					final int size = Math.max(1, paint.breakText(tmp, true, pageRect.width(), null));
 					final TextLine line = new TextLine(tmp.substring(0, size), lineHeight, paint);
 					// Only the first line of a titled paragraph carries the title.
 					if (title != null) {

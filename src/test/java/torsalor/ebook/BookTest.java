@@ -109,6 +109,14 @@ public class BookTest {
 	}
 
 	@Test
+	public void aBareTitleTagOrAPageNarrowerThanACharacterStillPages() {
+		assertEquals(1, factory("<title>\nText", 1f).getTotal());
+		final PageFactory narrow = new PageFactory();
+		narrow.createFactory(browser, "Text", null, new StyleSheet().parseStyle(STYLE + ";label-padding-right:300px"), 1f);
+		assertEquals(1, narrow.getTotal());
+	}
+
+	@Test
 	public void drawingAPageGivesABitmapOfTheScaledSize() {
 		final PageFactory factory = factory(book(), 2f);
 		final Bitmap page = factory.getPage(0);

@@ -810,7 +810,9 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 			}
 			
 			NodeList list = elem.getElementsByTagName("v");
-			adTitle[i] = new String[list.getLength()];
+			// An ad with no titles gets one empty title, as the rotation and drawing read one.
+			adTitle[i] = new String[Math.max(1, list.getLength())];
+			adTitle[i][0] = new String();
 			for (int j = 0; j < list.getLength(); j++) {
 				Node node = (Node) list.item(j);
 				String mytext;

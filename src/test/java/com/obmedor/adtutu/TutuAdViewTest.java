@@ -120,6 +120,14 @@ public class TutuAdViewTest {
 	}
 
 	@Test
+	public void anAdWithoutTitlesStillShows() throws Exception {
+		final TutuAdView view = banner("<AdInfo code=\"7\" advmode=\"0\" showtag=\"0\" showimg=\"\" downApk=\"\" detail=\"\"/>", "12345");
+		await(view::hasOnClickListeners);
+		assertEquals(View.VISIBLE, view.getVisibility());
+		view.draw(new Canvas(Bitmap.createBitmap(320, 70, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
 	public void clickingAnAdWithDetailsTellsTheServerAndOffersToViewIt() throws Exception {
 		final TutuAdView view = banner(ad("downApk=\"\" detail=\"About this ad\""), "12345");
 		await(view::hasOnClickListeners);
