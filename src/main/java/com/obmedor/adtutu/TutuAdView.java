@@ -123,7 +123,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 					try {
 						sleep(500);
 					} catch (InterruptedException e) { }
-				} while(!(needBmpHeight != 0));
+				} while(needBmpHeight == 0);
 				
 				
 				if (userID != null) { 
@@ -210,7 +210,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 			
 			paint = new Paint();
 			paint.setTypeface(Typeface.DEFAULT_BOLD);
-			paint.setAntiAlias(true);;
+			paint.setAntiAlias(true);
 			paint.setTextAlign(Paint.Align.LEFT);
 			
 			AssetManager asset = getContext().getAssets();
@@ -538,7 +538,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 		    	TutuAdView.this.applyRotation();
 		    }
 		}
-	};
+	}
 	// 构造函数
 	public TutuAdView(Context context)
 	{
@@ -568,19 +568,19 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 			int w = this.getWidth();
 		    int h = this.getHeight();
 		    // Left
-		    canvas.drawLine(0, 0, 0, h, TutuAdView.this.axisPaint);
+		    canvas.drawLine(0, 0, 0, h, axisPaint);
 		    
 		    axisPaint.setColor(Color.RED);
 		    // Bottom
-		    canvas.drawLine(1, h-1, w-1, h-1, TutuAdView.this.axisPaint);
+		    canvas.drawLine(1, h-1, w-1, h-1, axisPaint);
 		    
 			axisPaint.setColor(Color.GREEN);
 		    // Right
-		    canvas.drawLine(w-1, h, w-1, 0, TutuAdView.this.axisPaint);
+		    canvas.drawLine(w-1, h, w-1, 0, axisPaint);
 
 		    axisPaint.setColor(Color.BLUE);
 		    // Top
-		    canvas.drawLine(w-1, 0, 0, 0, TutuAdView.this.axisPaint);
+		    canvas.drawLine(w-1, 0, 0, 0, axisPaint);
 		}
 		
 		if ( curAd == -1 || adTitle == null) return;
@@ -616,7 +616,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 		        }
 		        dst.top = 0;
 		        dst.bottom = h;
-		        canvas.drawBitmap(adBitmap[curAd], src, dst, TutuAdView.this.axisPaint);
+		        canvas.drawBitmap(adBitmap[curAd], src, dst, axisPaint);
 			}
 		}
 		
@@ -628,7 +628,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 			} else if (adShowTag[curAd].equals("2")) {
 		        src.right = tagBitmap.getWidth();
 		        src.bottom = tagBitmap.getHeight();
-		        canvas.drawBitmap(tagBitmap, null, tag2Rect, TutuAdView.this.axisPaint);
+		        canvas.drawBitmap(tagBitmap, null, tag2Rect, axisPaint);
 			}
 		}
 		
@@ -639,7 +639,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 		if (downUrl[curAd] != null && downUrl[curAd].length() > 4) {
 			src.right = downBitmap.getWidth();
 	        src.bottom = downBitmap.getHeight();
-			canvas.drawBitmap(downBitmap, src, btnRect, TutuAdView.this.axisPaint);
+			canvas.drawBitmap(downBitmap, src, btnRect, axisPaint);
 		}
 	}
 	
@@ -651,7 +651,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (xTouch >= btnRect.left - OFFSET && downUrl[curAd] != null && downUrl[curAd].length() > 4) {
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downUrl[curAd]));  
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downUrl[curAd]));  
 	        getContext().startActivity(intent);  
 		} else if (adDetail != null && adDetail[curAd] != null && adDetail[curAd].length() > 0) {
 			Thread thread = new Thread() {
@@ -675,7 +675,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 						String URL = TuURL + "/hitAdv/id/";
 						URL += adUrl[curAd];
 					
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(URL));  
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));  
 						getContext().startActivity(intent);
 					    dialog.dismiss();
 					}
@@ -685,7 +685,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 		} else if (adUrl != null && curAd >= 0 && curAd < adUrl.length) {
 			String URL = TuURL + "/hitAdv/id/";
 			URL += adUrl[curAd];
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(URL));  
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));  
 	        getContext().startActivity(intent);  
 		}
 	}
@@ -814,7 +814,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 			adTitle[i] = new String[Math.max(1, list.getLength())];
 			adTitle[i][0] = new String();
 			for (int j = 0; j < list.getLength(); j++) {
-				Node node = (Node) list.item(j);
+				Node node = list.item(j);
 				String mytext;
                 if (node.hasChildNodes()) {
                 	mytext = node.getFirstChild().getNodeValue();
