@@ -695,17 +695,14 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 		  helper.performGet(url, null, null, null);
 	}
 
-	private void performRequest(String url, int needHeight) {
-		ResponseHandler<String> responseHandler = HTTPRequestHelper
+	private void performRequest(final String url, final int needHeight) {
+		final ResponseHandler<String> responseHandler = HTTPRequestHelper
 				.getResponseHandlerInstance(handler);
-		final String myURL = url;
-		final int Height = needHeight;
-		final ResponseHandler<String> handler = responseHandler;
 		Thread thread = new Thread() {
 			public void run() {
 				Date today = new Date();
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-				String fileName = df.format(today) + ".ad" + Height;
+				String fileName = df.format(today) + ".ad" + needHeight;
 				FileInputStream is;
 				try {
 					is = TutuAdView.this.getContext().openFileInput(fileName);
@@ -722,8 +719,8 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 				} catch (IOException e) {
 				}
 				HTTPRequestHelper<String> helper = new HTTPRequestHelper<String>(
-						handler);
-				helper.performGet(myURL, null, null, null);
+						responseHandler);
+				helper.performGet(url, null, null, null);
 			}
 		};
 		thread.start();
@@ -788,7 +785,6 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 				final String url = elem.getAttribute("showimg");
 			    if(url.length() > 6)
 			    {
-			    	final int index = i;
 					final ResponseHandler<Bitmap> responseHandler = HTTPRequestHelper.getResponseHandlerInstanceEx();
 					class TThread extends Thread {
 						String url;
@@ -805,7 +801,7 @@ public class TutuAdView extends TextView implements View.OnClickListener {
 					    }
 					}
 					
-					new TThread(url, index).start();
+					new TThread(url, i).start();
 			    }
 			}
 			
