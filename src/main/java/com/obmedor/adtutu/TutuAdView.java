@@ -157,14 +157,14 @@ public class TutuAdView extends TextView implements View.OnClickListener {
     					cript.update(userID.getBytes());
     					cript.update(deviceId.getBytes());
 						byte []buff = cript.digest();
-    					StringBuffer myID = new StringBuffer();
+    					StringBuffer idHash = new StringBuffer();
     					int i = 8;
     					while (i < buff.length && i < 16)
     					{
-    						myID.append(Integer.toHexString(0xFF & buff[i]));
+    						idHash.append(Integer.toHexString(0xFF & buff[i]));
     						++i;
     					}
-    					URL +=  myID;
+    					URL +=  idHash;
     				}
     				catch(NoSuchAlgorithmException e) {
     					URL += "NoSuchAlgorith";
