@@ -86,7 +86,7 @@ public class Page {
 			if (mBackground != null) mBackground.draw(canvas);
 			
 			final int startY;
-			if (mVerticalAlign.equalsIgnoreCase("middle") || mVerticalAlign.equalsIgnoreCase("middle")) {
+			if (mVerticalAlign.equalsIgnoreCase("middle")) {
 				// Content taller than the rect gives a negative offset, so it starts above the
 				// rect top.
 				startY = mRect.top + Math.round((mRect.height() - mContentHeight) / 2);
