@@ -54,7 +54,7 @@ public class PageFactory {
         Rect pageRect = defaultRect;
         Paint paint = defaultPaint;
 		// line_height is a percent of text size, default 150: at 20 px text a line is 30 px.
-		int lineHeight = (int)((float)TorsalorUtilities.getInt(styleSheet.line_height.toLowerCase().replaceAll("%", ""), 
+		int lineHeight = (int)(TorsalorUtilities.getInt(styleSheet.line_height.toLowerCase().replaceAll("%", ""), 
 				150) * defaultPaint.getTextSize() / 100);
 		
 		for (int i = 0; i < paragraphs.length; i++) {
@@ -95,7 +95,7 @@ public class PageFactory {
 				} else if (!p.equals(paint)) {
 				    paint = p;
 				}
-				lineHeight = (int)((float)TorsalorUtilities.getInt(style.line_height.toLowerCase().replaceAll("%", ""), 
+				lineHeight = (int)(TorsalorUtilities.getInt(style.line_height.toLowerCase().replaceAll("%", ""), 
 						150) * paint.getTextSize() / 100);
 				
 			} else if (check.startsWith("<img ")) {
@@ -165,7 +165,7 @@ public class PageFactory {
 				if (line.getIndexTitle() != null) page.indexTitle = line.getIndexTitle();
 				// Closes the page when the next line would reach the content height; the i check
 				// guards the i + 1 read. A line taller than the page still sits alone on one page.
-				if (i == lines.size() - 1 || page.getContentHeight() + (lines.get(i + 1)).getHeight() >= page.getRect().height()) {
+				if (i == lines.size() - 1 || page.getContentHeight() + lines.get(i + 1).getHeight() >= page.getRect().height()) {
 					mPages.add(page);
 					page = null;
 				}
